@@ -1,0 +1,54 @@
+package com.zaltevel.myownwayfree.maps;
+
+import java.io.Serializable;
+import java.util.List;
+
+/** One place of the Places web service; field names as its JSON has them. */
+public class Place implements Serializable {
+
+	public String reference;
+	public String name;
+	public String icon;
+	public String vicinity;
+	public Geometry geometry;
+	public String formatted_phone_number;
+	public String website;
+	public List<AddressComponents> address_components;
+	public Photo[] photos;
+
+	public static class Geometry implements Serializable {
+		public Location location;
+	}
+
+	public static class Location implements Serializable {
+		public double lat;
+		public double lng;
+	}
+
+	public static class Photo implements Serializable {
+		public String photo_reference;
+	}
+
+	public static class AddressComponents implements Serializable {
+		public String long_name;
+		public String short_name;
+		public String[] types;
+	}
+
+	/** The first component that has the given type, or null. */
+	public static AddressComponents extractFromAdress(List<AddressComponents> components, String type) {
+		if (components == null) {
+			return null;
+		}
+		for (AddressComponents component : components) {
+			if (component.types != null) {
+				for (String t : component.types) {
+					if (type.equals(t)) {
+						return component;
+					}
+				}
+			}
+		}
+		return null;
+	}
+}
