@@ -7,6 +7,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
+import android.widget.AbsSpinner;
+import android.widget.SpinnerAdapter;
 
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.internal.view.menu.MenuWrapper;
@@ -17,12 +19,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAdapterView;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Host set-up shared by the tests: the Play Store stand-in installed, as the start does. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTestCase.PlatformSpinner.class)
 public abstract class AppTestCase {
+	/**
+	 * Spinners as the platform has them: Robolectric's own shadow reports every setSelection, even
+	 * of the selected row, which loops the search screen's list navigation.
+	 */
+	@Implements(AbsSpinner.class)
+	public static class PlatformSpinner extends ShadowAdapterView<SpinnerAdapter> {
+	}
+
 	protected Application app;
 	protected PlayStoreBillingStandIn playStore;
 
