@@ -342,7 +342,7 @@ public class PlaceDetailActivity extends SherlockActivity{
 			// Any exception leaves placePhoto null, which onPostExecute reports as an error.
 			try {
 				// Getting place photo by making url request
-                placePhoto = googlePlaces.getPlacePhoto(reference, maxwidth);
+                placePhoto = googlePlacesPhotos.getPlacePhoto(reference, maxwidth);
 
 			} catch (Exception e) {
 				e.printStackTrace();
