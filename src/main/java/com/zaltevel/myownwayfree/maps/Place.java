@@ -1,10 +1,9 @@
 package com.zaltevel.myownwayfree.maps;
 
-import java.io.Serializable;
 import java.util.List;
 
 /** One place of the Places web service; field names as its JSON has them. */
-public class Place implements Serializable {
+public class Place {
 
 	public String reference;
 	public String name;
@@ -16,20 +15,20 @@ public class Place implements Serializable {
 	public List<AddressComponents> address_components;
 	public Photo[] photos;
 
-	public static class Geometry implements Serializable {
+	public static class Geometry {
 		public Location location;
 	}
 
-	public static class Location implements Serializable {
+	public static class Location {
 		public double lat;
 		public double lng;
 	}
 
-	public static class Photo implements Serializable {
+	public static class Photo {
 		public String photo_reference;
 	}
 
-	public static class AddressComponents implements Serializable {
+	public static class AddressComponents {
 		public String long_name;
 		public String short_name;
 		public String[] types;
