@@ -84,6 +84,8 @@ public class DestinationSearchActivity extends SherlockActivity implements Locat
 	private final int MENU_SHOWMYLOCATION = 1;
 
 	private LocationManager locationManager;
+	// the provider that showMyLocation asked, so that onResume asks it again
+	private String mMyLocationProvider;
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -151,6 +153,11 @@ public class DestinationSearchActivity extends SherlockActivity implements Locat
 		mMapView.onCreate(savedInstanceState);
 
 		setUpMapIfNeeded();
+		// Without Play services there is no map to pick a destination on: back to the compass.
+		if (mMap == null) {
+			finish();
+			return;
+		}
 
         
 		RelativeLayout rlFooter = (RelativeLayout)  findViewById(R.id.destination_search_footer);
@@ -382,12 +389,13 @@ public class DestinationSearchActivity extends SherlockActivity implements Locat
 					return false; // cancel thread
 				} else if (results.size() == 1) { // show point + move cam + confirm
 					Log.i(TAG, "Exactly one result!");
-					Address address = results.get(0);
-					mPoint = new LatLng(address.getLatitude(), address.getLongitude());
-					mAddressResult = address.getAddressLine(0);
+					final Address address = results.get(0);
 
 					runOnUiThread(new Runnable() { 
 						public void run() { 
+							// set here, on the UI thread that also sets them on a tap or long press
+							mPoint = new LatLng(address.getLatitude(), address.getLongitude());
+							mAddressResult = address.getAddressLine(0);
 							showPointOnMap(mPoint, mAddressResult, true);
 						}
 					});
@@ -437,8 +445,11 @@ public class DestinationSearchActivity extends SherlockActivity implements Locat
 		locationCriteria.setAccuracy(Criteria.ACCURACY_FINE);
 		// Get the name of the best provider 
 		String locationProvider = locationManager.getBestProvider(locationCriteria, true);
-		// request location updates
-		locationManager.requestLocationUpdates(locationProvider, 1, 2, this);
+		// request location updates; with location turned off there is no provider to ask
+		if (locationProvider != null) {
+			locationManager.requestLocationUpdates(locationProvider, 1, 2, this);
+			mMyLocationProvider = locationProvider;
+		}
 
 		mMap.setMyLocationEnabled(true); // show show moving blue dot
 
@@ -467,6 +478,11 @@ public class DestinationSearchActivity extends SherlockActivity implements Locat
 		mMapView.onResume();
 		super.onResume();
 		if(locationManager != null) {
+			// onPause removed the updates: those of onCreate and showMyLocation start again
+			locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, this);
+			if (mMyLocationProvider != null) {
+				locationManager.requestLocationUpdates(mMyLocationProvider, 1, 2, this);
+			}
 			mMap.setMyLocationEnabled(true);
 		}
 	}
@@ -508,17 +524,32 @@ public class DestinationSearchActivity extends SherlockActivity implements Locat
 		showConfirmFooterMessage();
 
 		mAddressResult = "";
-		Geocoder gc = new Geocoder(getApplicationContext(), Locale.getDefault());
-		try {
-			List<Address> addresses = gc.getFromLocation(point.latitude, point.longitude, 1);
-			if (addresses != null && !addresses.isEmpty()) {
-				Address ad = addresses.get(0);
-				mAddressResult = ad.getAddressLine(0);
-				Log.i(TAG, "Address: " + mAddressResult);
+		// The address is looked up in the background; it names the point only if that is still the
+		// one chosen.
+		new AsyncTask<LatLng, Void, String>() {
+			@Override
+			protected String doInBackground(LatLng... points) {
+				Geocoder gc = new Geocoder(getApplicationContext(), Locale.getDefault());
+				try {
+					List<Address> addresses = gc.getFromLocation(points[0].latitude, points[0].longitude, 1);
+					if (addresses != null && !addresses.isEmpty()) {
+						Address ad = addresses.get(0);
+						Log.i(TAG, "Address: " + ad.getAddressLine(0));
+						return ad.getAddressLine(0);
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				return "";
 			}
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
+
+			@Override
+			protected void onPostExecute(String address) {
+				if (mPoint == point) {
+					mAddressResult = address;
+				}
+			}
+		}.execute(point);
 	}
 
 	public void showPointOnMap(LatLng point, String strTitle, boolean zoomIn) {

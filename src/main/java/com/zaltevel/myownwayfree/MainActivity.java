@@ -259,7 +259,7 @@ public class MainActivity extends SherlockActivity implements SensorEventListene
 			LatLng selectedDestination = new LatLng(passedLat,passedLong);
 			startCompassNavigation(selectedDestination,destinationName);
 			
-			// The favorite state is decided by label match alone, through checkIsFavorite.
+			// The favorite state is decided by label and coordinates, through checkIsFavorite.
 			if (checkIsFavorite()) {
 				isFavorite = true;
 				supportInvalidateOptionsMenu();
@@ -386,10 +386,10 @@ public class MainActivity extends SherlockActivity implements SensorEventListene
 						.floatValue(), Double.valueOf(locationObj.getLongitude()).floatValue(), Double
 					    .valueOf(locationObj.getAltitude()).floatValue(), System.currentTimeMillis());
 				
-				// getOrientation yields magnetic north. Subtracting the declination for the
-				// current position and altitude converts it to true north, which is what bearingTo
-				// uses.
-				azimuth -= geoField.getDeclination();
+				// getOrientation yields magnetic north. Adding the declination (east positive) for
+				// the current position and altitude converts it to true north, which is what
+				// bearingTo uses.
+				azimuth += geoField.getDeclination();
 				
 				float bearTo = locationObj.bearingTo(destinationObj);
 				
@@ -857,13 +857,25 @@ public class MainActivity extends SherlockActivity implements SensorEventListene
 			.show();
 	}
 	
-	/**
-	 * Compares the raw DEST_NAME. Favorites saved without a name are stored under their "lat /
-	 * long" label, so an unnamed destination never matches here.
-	 */
 	private boolean checkIsFavorite() {
-		ArrayList<String> localFavoritesLabels = loadFavoritesLabels();
-		return localFavoritesLabels.contains(DEST_NAME);	
+		return indexOfFavorite(loadFavoritesLabels(), loadFavorites()) >= 0;
+	}
+	
+	/**
+	 * The position of the current destination among the favorites, or -1: the entry whose label
+	 * and coordinates both match. Favorites without a name are stored under their coordinates.
+	 */
+	private int indexOfFavorite(ArrayList<String> labels, List<Map.Entry<Double,Double>> favorites) {
+		String mDestName = DEST_NAME;
+		if (mDestName.equals("")) {
+			mDestName = DEST_LAT + " / " + DEST_LONG;
+		}
+		for (int i=0; i<favorites.size(); i++) {
+			if (labels.get(i).equals(mDestName) && favorites.get(i).getKey() == DEST_LAT && favorites.get(i).getValue() == DEST_LONG) {
+				return i;
+			}
+		}
+		return -1;
 	}
 	
 	
@@ -960,7 +972,7 @@ public class MainActivity extends SherlockActivity implements SensorEventListene
 	}
 	
 	/**
-	 * The entry is found by label, and the same index is then removed from the coordinate list,
+	 * The entry is found by label and coordinates, and the same index is then removed from the coordinate list,
 	 * relying on the two lists being aligned.
 	 */
 	private void deleteFromFavorites() {
@@ -973,13 +985,8 @@ public class MainActivity extends SherlockActivity implements SensorEventListene
 		double[] arrLocalFavoritesLat = new double[localFavorites.size()-1];
 		double[] arrLocalFavoritesLong = new double[localFavorites.size()-1];	
 
-		// favorites without a name are stored under their coordinates
-		String mDestName = DEST_NAME;
-		if (mDestName.equals("")) {
-			mDestName = DEST_LAT + " / " + DEST_LONG;
-		}
-		int pos = localFavoritesLabels.indexOf(mDestName);
-		// If the label is not found, nothing is saved and the stored favorites stay unchanged.
+		int pos = indexOfFavorite(localFavoritesLabels, localFavorites);
+		// If the entry is not found, nothing is saved and the stored favorites stay unchanged.
 		if (pos < 0) {
 			return;
 		}

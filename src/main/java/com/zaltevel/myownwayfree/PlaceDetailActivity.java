@@ -73,18 +73,22 @@ public class PlaceDetailActivity extends SherlockActivity{
 	
 	/**
 	 * ACTION_CALL places the call directly instead of opening the dialer. strPhone is set in
-	 * onPostExecute before this listener is attached.
+	 * onPostExecute before this listener is attached; without a phone number ("n/a") nothing is
+	 * called.
 	 */
 	View.OnClickListener processPhoneClick = (new View.OnClickListener() {
 		public void onClick (View v) {
+			if (strPhone == null) return;
 			Intent callIntent = new Intent(Intent.ACTION_CALL);
 			callIntent.setData(Uri.parse("tel:" + strPhone));
 			startActivity(callIntent);
 		}
 	});
 
+	// Without a website ("n/a") nothing is opened.
 	View.OnClickListener processWebsiteClick = (new View.OnClickListener() {
 		public void onClick (View v) {
+			if (strWebsite == null) return;
 			Intent i = new Intent(Intent.ACTION_VIEW);
             i.setData(Uri.parse(strWebsite));
             startActivity(i);

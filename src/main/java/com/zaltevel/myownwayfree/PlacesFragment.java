@@ -40,6 +40,7 @@ import com.zaltevel.myownwayfree.util.Connectivity;
 import com.zaltevel.myownwayfree.util.SharedFunctions;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -112,9 +113,7 @@ public class PlacesFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // permitAll lifts the thread-policy checks. Without it, the icon downloads that run on the
-        // UI thread in onPostExecute would throw NetworkOnMainThreadException on newer Android
-        // versions.
+        // permitAll lifts the thread-policy checks, NetworkOnMainThreadException among them.
         if (android.os.Build.VERSION.SDK_INT >= 9) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
             .permitAll().build();
@@ -196,6 +195,9 @@ public class PlacesFragment extends Fragment {
      * */
     class LoadPlaces extends AsyncTask<String, String, String> {
 
+        // Each place's icon, downloaded in doInBackground; null where it did not decode.
+        HashMap<Place, Bitmap> placeIcons = new HashMap<Place, Bitmap>();
+
         /**
          * Before starting background thread Show Progress Bar
          * */
@@ -232,6 +234,17 @@ public class PlacesFragment extends Fragment {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+
+            // One download per place, here off the UI thread.
+            if (nearPlaces != null && nearPlaces.results != null) {
+                for (Place p : nearPlaces.results) {
+                    try { URL url = new URL(p.icon);
+                        InputStream in = url.openConnection() .getInputStream();
+                        try { placeIcons.put(p, BitmapFactory.decodeStream(in)); } finally { in.close(); }
+                    } catch(MalformedURLException e){ e.printStackTrace();
+                    } catch(IOException e){ e.printStackTrace(); }
+                }
+            }
             return null;
         }
 
@@ -252,6 +265,7 @@ public class PlacesFragment extends Fragment {
                         if (nearPlaces == null) {
                             // A failed or thrown search still hides the spinner before returning.
                             pb.setVisibility(View.GONE);
+                            SharedFunctions.showDialog(getActivity(), "Places Error", "Sorry error occured.", "OK");
                             return;
                         }
 
@@ -280,16 +294,13 @@ public class PlacesFragment extends Fragment {
                                     map.put(KEY_NAME, p.name);
 
                                     // The bundled red marker is used when the icon URL is
-                                    // malformed or the download throws.
+                                    // malformed, the download throws or the icon does not decode.
                                     Drawable d = getResources().getDrawable(R.drawable.red_marker);
                                     Bitmap mIcon = ((BitmapDrawable)d).getBitmap();
 
-
-                                    // Runs on the UI thread, one blocking download per place.
-                                    try { URL url = new URL(p.icon);
-                                        mIcon = BitmapFactory.decodeStream(url.openConnection() .getInputStream());
-                                    } catch(MalformedURLException e){ e.printStackTrace();
-                                    } catch(IOException e){ e.printStackTrace(); }
+                                    if (placeIcons.get(p) != null) {
+                                        mIcon = placeIcons.get(p);
+                                    }
 
                                     // transform bitmap to grayscale 
                                     Bitmap bmpGrayscale = Bitmap.createBitmap(mIcon.getWidth(), mIcon.getHeight(), Bitmap.Config.ARGB_8888);

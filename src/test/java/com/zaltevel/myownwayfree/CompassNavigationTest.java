@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -67,6 +68,10 @@ public class CompassNavigationTest extends AppTestCase {
 		Location there = fix(48.22169, 16.3738);
 		// the needle points the bearing minus the compass's azimuth
 		assertEquals(0, Math.IEEEremainder(needle + compass - here.bearingTo(there), 360), 0.01);
+		// the compass shows true north: the magnetic azimuth (atan2(3, 4) for this reading) plus
+		// the declination here
+		float declination = new GeomagneticField(48.2082f, 16.3738f, 0f, System.currentTimeMillis()).getDeclination();
+		assertEquals(Math.toDegrees(Math.atan2(3, 4)) + declination, compass, 0.01);
 	}
 
 	@Test

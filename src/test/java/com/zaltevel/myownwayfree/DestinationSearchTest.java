@@ -2,6 +2,7 @@ package com.zaltevel.myownwayfree;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -31,6 +33,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @Config(shadows = DestinationSearchTest.ListGeocoder.class)
@@ -44,6 +48,7 @@ public class DestinationSearchTest extends AppTestCase {
 	@Implements(Geocoder.class)
 	public static class ListGeocoder {
 		static final List<Address> ADDRESSES = new ArrayList<>();
+		static Thread locationLookupThread;
 
 		@Implementation
 		protected static boolean isPresent() {
@@ -63,6 +68,7 @@ public class DestinationSearchTest extends AppTestCase {
 
 		@Implementation
 		protected List<Address> getFromLocation(double lat, double lng, int maxResults) {
+			locationLookupThread = Thread.currentThread();
 			List<Address> sorted = new ArrayList<>(ADDRESSES);
 			sorted.sort((a, b) -> Double.compare(Math.hypot(a.getLatitude() - lat, a.getLongitude() - lng),
 				Math.hypot(b.getLatitude() - lat, b.getLongitude() - lng)));
@@ -140,6 +146,19 @@ public class DestinationSearchTest extends AppTestCase {
 	@Test
 	public void longPressThenConfirmNavigatesThere() {
 		DestinationSearchActivity screen = openSearch();
+		// background work runs on a worker thread, as on a device
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+			Thread worker = new Thread(task);
+			worker.start();
+			try {
+				worker.join();
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		});
+		// location updates go on after the screen pauses and resumes
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(screen);
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(screen);
 		// a first fix moves the camera there; the long press picks the camera's point
 		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
 		fix.setLatitude(48.2086);
@@ -147,6 +166,9 @@ public class DestinationSearchTest extends AppTestCase {
 		shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
 		idle();
 		screen.findViewById(R.id.map).performLongClick();
+		idle();
+		// the address is looked up away from the UI thread
+		assertNotSame(Looper.getMainLooper().getThread(), ListGeocoder.locationLookupThread);
 		assertEquals(48.2086, map(screen).getMarkers().get(0).getPosition().latitude, 0);
 		assertEquals(screen.getString(R.string.destination_search_footer_tap_to_confirm), footerText(screen));
 
@@ -168,6 +190,10 @@ public class DestinationSearchTest extends AppTestCase {
 	public void showMyLocationMovesCameraOnlyWhenOutsideView() {
 		DestinationSearchActivity screen = openSearch();
 		LocationManager locations = app.getSystemService(LocationManager.class);
+		// with location turned off, asking for it leaves the screen running
+		shadowOf(locations).setLocationEnabled(false);
+		menuOf(screen).performIdentifierAction(1, 0);
+		shadowOf(locations).setLocationEnabled(true);
 		menuOf(screen).performIdentifierAction(1, 0);
 		assertEquals(screen.getString(R.string.toast_getting_location), ShadowToast.getTextOfLatestToast());
 		assertTrue(map(screen).isMyLocationEnabled());

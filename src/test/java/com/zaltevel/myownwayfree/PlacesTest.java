@@ -29,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import placesservice.PlacesServiceReplacement;
@@ -74,7 +75,14 @@ public class PlacesTest extends AppTestCase {
 	@Test
 	public void nearbyPlacesListedWithGreyIconAndDistance() {
 		knownLocation();
-		PlacesFragmentManagerActivity screen = openPlaces();
+		MainActivity main = launchMain(null);
+		// the icons come with the search's background part: the service is gone before the list is built
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+			task.run();
+			places.stop();
+		});
+		main.findViewById(R.id.footer_menu_map).performClick();
+		PlacesFragmentManagerActivity screen = launch(PlacesFragmentManagerActivity.class, shadowOf(main).getNextStartedActivity());
 		ListView list = (ListView) screen.findViewById(R.id.list);
 		ListAdapter rows = list.getAdapter();
 		assertEquals(3, rows.getCount());
@@ -87,6 +95,12 @@ public class PlacesTest extends AppTestCase {
 		int pixel = icon.getPixel(16, 16);
 		assertEquals(255, Color.alpha(pixel));
 		assertTrue(Color.red(pixel) == Color.green(pixel) && Color.green(pixel) == Color.blue(pixel));
+		assertEquals(255, Color.alpha(icon.getPixel(0, 16)));
+		// an icon that is no image gives the red marker, whose left edge is clear
+		row = rows.getView(2, null, list);
+		assertEquals("River Pharmacy", text(row, R.id.name));
+		icon = ((BitmapDrawable) ((ImageView) row.findViewById(R.id.icon)).getDrawable()).getBitmap();
+		assertEquals(0, Color.alpha(icon.getPixel(0, 16)));
 		for (int i = 0; i < rows.getCount(); i++) {
 			assertTrue(!"Palace Park".equals(text(rows.getView(i, null, list), R.id.name)));
 		}
@@ -131,6 +145,12 @@ public class PlacesTest extends AppTestCase {
 		assertEquals("tel:+43 1 5550101", call.getData().toString());
 		detail.findViewById(R.id.tvLink).performClick();
 		assertEquals("http://opera-cafe.example.org/", shadowOf(detail).getNextStartedActivity().getDataString());
+		// a place without a website: its "n/a" link opens nothing
+		PlaceDetailActivity noSite = launch(PlaceDetailActivity.class,
+			new Intent(app, PlaceDetailActivity.class).putExtra(PlaceDetailActivity.KEY_REFERENCE, "ref-river-pharmacy"));
+		assertEquals("n/a", text(noSite.getWindow().getDecorView(), R.id.tvLink));
+		noSite.findViewById(R.id.tvLink).performClick();
+		assertNull(shadowOf(noSite).getNextStartedActivity());
 
 		detail.findViewById(R.id.btn_set_as_destination).performClick();
 		Intent compass = shadowOf(detail).getNextStartedActivity();

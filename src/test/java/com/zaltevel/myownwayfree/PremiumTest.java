@@ -131,6 +131,14 @@ public class PremiumTest extends AppTestCase {
 
 		MainActivity again = launchMain(destination(48.2036, 16.3694, "Opera Cafe"));
 		assertEquals(R.drawable.ic_menu_star_on, starIcon(again));
+
+		// another place of the same name is no favorite; an unnamed favorite is known again
+		assertEquals(R.drawable.ic_menu_star_off, starIcon(launchMain(destination(47.5, 15.5, "Opera Cafe"))));
+		MainActivity unnamed = launchMain(destination(47.5, 15.5, ""));
+		menuOf(unnamed).performIdentifierAction(0, 0);
+		grantPremium(unnamed);
+		menuOf(unnamed).performIdentifierAction(0, 0);
+		assertEquals(R.drawable.ic_menu_star_on, starIcon(launchMain(destination(47.5, 15.5, ""))));
 	}
 
 	@Test
