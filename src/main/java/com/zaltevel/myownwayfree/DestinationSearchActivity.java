@@ -526,12 +526,12 @@ public class DestinationSearchActivity extends SherlockActivity implements Locat
 		mAddressResult = "";
 		// The address is looked up in the background; it names the point only if that is still the
 		// one chosen.
-		new AsyncTask<LatLng, Void, String>() {
+		new AsyncTask<Void, Void, String>() {
 			@Override
-			protected String doInBackground(LatLng... points) {
+			protected String doInBackground(Void... params) {
 				Geocoder gc = new Geocoder(getApplicationContext(), Locale.getDefault());
 				try {
-					List<Address> addresses = gc.getFromLocation(points[0].latitude, points[0].longitude, 1);
+					List<Address> addresses = gc.getFromLocation(point.latitude, point.longitude, 1);
 					if (addresses != null && !addresses.isEmpty()) {
 						Address ad = addresses.get(0);
 						Log.i(TAG, "Address: " + ad.getAddressLine(0));
@@ -549,7 +549,7 @@ public class DestinationSearchActivity extends SherlockActivity implements Locat
 					mAddressResult = address;
 				}
 			}
-		}.execute(point);
+		}.execute();
 	}
 
 	public void showPointOnMap(LatLng point, String strTitle, boolean zoomIn) {

@@ -972,8 +972,8 @@ public class MainActivity extends SherlockActivity implements SensorEventListene
 	}
 	
 	/**
-	 * The entry is found by label and coordinates, and the same index is then removed from the coordinate list,
-	 * relying on the two lists being aligned.
+	 * The entry is found by label and coordinates, and the same index is then removed from the
+	 * coordinate list, relying on the two lists being aligned.
 	 */
 	private void deleteFromFavorites() {
 		ArrayList<String> localFavoritesLabels = loadFavoritesLabels();

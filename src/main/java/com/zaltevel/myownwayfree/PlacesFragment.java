@@ -195,7 +195,8 @@ public class PlacesFragment extends Fragment {
      * */
     class LoadPlaces extends AsyncTask<String, String, String> {
 
-        // Each place's icon, downloaded in doInBackground; null where it did not decode.
+        // Each place's icon, downloaded in doInBackground; none where the download failed or the
+        // icon did not decode.
         HashMap<Place, Bitmap> placeIcons = new HashMap<Place, Bitmap>();
 
         /**
