@@ -1,5 +1,6 @@
 package com.zaltevel.myownwayfree;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -67,6 +68,15 @@ public abstract class AppTestCase {
 	protected MainActivity launchMain(Intent intent) {
 		notFirstRun();
 		return launch(MainActivity.class, intent);
+	}
+
+	/** The screen that a footer button of the compass screen opens. */
+	protected <T extends Activity> T openFromCompass(int buttonId, Class<T> type) {
+		MainActivity main = launchMain(null);
+		main.findViewById(buttonId).performClick();
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return launch(type, intent);
 	}
 
 	protected void notFirstRun() {

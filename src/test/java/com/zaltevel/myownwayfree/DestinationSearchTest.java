@@ -95,11 +95,7 @@ public class DestinationSearchTest extends AppTestCase {
 
 	/** The search screen as the compass screen's search button opens it. */
 	private DestinationSearchActivity openSearch() {
-		MainActivity main = launchMain(null);
-		main.findViewById(R.id.footer_menu_search).performClick();
-		Intent intent = shadowOf(main).getNextStartedActivity();
-		assertEquals(DestinationSearchActivity.class.getName(), intent.getComponent().getClassName());
-		return launch(DestinationSearchActivity.class, intent);
+		return openFromCompass(R.id.footer_menu_search, DestinationSearchActivity.class);
 	}
 
 	private static void search(DestinationSearchActivity screen, String text) {

@@ -61,11 +61,7 @@ public class PlacesTest extends AppTestCase {
 
 	/** The places screen as the compass screen's map button opens it. */
 	private PlacesFragmentManagerActivity openPlaces() {
-		MainActivity main = launchMain(null);
-		main.findViewById(R.id.footer_menu_map).performClick();
-		Intent intent = shadowOf(main).getNextStartedActivity();
-		assertEquals(PlacesFragmentManagerActivity.class.getName(), intent.getComponent().getClassName());
-		return launch(PlacesFragmentManagerActivity.class, intent);
+		return openFromCompass(R.id.footer_menu_map, PlacesFragmentManagerActivity.class);
 	}
 
 	private static String text(View parent, int id) {
