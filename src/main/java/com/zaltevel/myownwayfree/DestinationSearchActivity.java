@@ -275,7 +275,7 @@ public class DestinationSearchActivity extends SherlockActivity implements Locat
 			if(mFavorites.size() != 0) {
 				menu.setHeaderTitle(R.string.select_destination_favorites_context_menu_title); 
 				for (int i = 0; i < mFavorites.size(); i++) {
-					menu.add(0, i, 0, ""+mFavoritesLabels.get(i));
+					menu.add(0, i, 0, mFavoritesLabels.get(i));
 				}
 				ctxMenu = 1;
 			} else {
@@ -286,7 +286,7 @@ public class DestinationSearchActivity extends SherlockActivity implements Locat
 			if(mHistory.size() != 0) {
 				menu.setHeaderTitle(R.string.select_destination_history_context_menu_title); 
 				for (int i = 0; i < mHistory.size(); i++) {
-					menu.add(0, i, 0, ""+mHistoryLabels.get(i));
+					menu.add(0, i, 0, mHistoryLabels.get(i));
 				}
 				ctxMenu = 2;
 			} else {
@@ -620,9 +620,8 @@ public class DestinationSearchActivity extends SherlockActivity implements Locat
 		// Check which request we are responding to
 		if(requestCode==1) {
 			if(resultCode == RESULT_OK) {
-				boolean result = data.getBooleanExtra("result", false);
+				boolean mIsPremium = data.getBooleanExtra("result", false);
 				// save result in sharedpref
-				boolean mIsPremium = result;
 				Preferences.getInstance(mContext).setPremium(mIsPremium);
 				Log.i(TAG, "IAB-Unlock result: "+mIsPremium);
 			}	

@@ -210,7 +210,7 @@ public class MainActivity extends SherlockActivity implements SensorEventListene
 	    }
 	    
 	    mLocationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
-	    locationObj = new Location((""));
+	    locationObj = new Location("");
 	    
 	    // setup IAB
 	    // Create the helper, passing it our context and the public key to verify signatures with
@@ -255,7 +255,7 @@ public class MainActivity extends SherlockActivity implements SensorEventListene
 		
 		// Coordinates of exactly -1 are treated as absent, the same sentinel used for DEST_LAT and
 		// DEST_LONG.
-		if (passedLat != (double) -1 && passedLong != (double) -1) {
+		if (passedLat != -1 && passedLong != -1) {
 			LatLng selectedDestination = new LatLng(passedLat,passedLong);
 			startCompassNavigation(selectedDestination,destinationName);
 			
@@ -359,10 +359,10 @@ public class MainActivity extends SherlockActivity implements SensorEventListene
 			if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
 				// The values are cloned because the event array may be reused by the system and
 				// lowPass keeps the array it is given.
-				mGravity = lowPass((float[])event.values.clone(), mGravity);
+				mGravity = lowPass(event.values.clone(), mGravity);
 			}
 			if (event.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
-				mGeomagnetic = lowPass((float[])event.values.clone(),mGeomagnetic);
+				mGeomagnetic = lowPass(event.values.clone(),mGeomagnetic);
 				
 			}		
 			if (mGravity != null && mGeomagnetic !=  null) {
@@ -553,14 +553,14 @@ public class MainActivity extends SherlockActivity implements SensorEventListene
 		float distance = currPos.distanceTo(destPos);
 		float dist_km = distance / 1000;
 		// Walking time assumes 5 km/h: 1.5 km becomes (1.5/5)*60 = 18 minutes.
-		float time = (float)((dist_km/5)*60); // minutes at 5 km/h walking speed
+		float time = (dist_km/5)*60; // minutes at 5 km/h walking speed
 	
 		// format final time String right
 		String strDistance = SharedFunctions.formatDistance(mContext, distance);
 		String strTime = String.format("%.0f", time); // convert to time String
 	
 		// updateTextFields expects index 0 to hold the distance and index 1 the time.
-		String[] distTime = {""+strDistance,strTime+" "+getString(R.string.timedistanceremaining_minutes)};
+		String[] distTime = {strDistance,strTime+" "+getString(R.string.timedistanceremaining_minutes)};
 		updateTextFields(distTime);
 	}
 	
@@ -658,7 +658,7 @@ public class MainActivity extends SherlockActivity implements SensorEventListene
                 return;
             }
                      
-            mIsPremium = (inventory.hasPurchase(SKU_PREMIUM));
+            mIsPremium = inventory.hasPurchase(SKU_PREMIUM);
             Preferences.getInstance(mContext).setPremium(mIsPremium);
             
             Log.i(TAG,"mIsPremium: " + mIsPremium);
@@ -886,7 +886,7 @@ public class MainActivity extends SherlockActivity implements SensorEventListene
 		// Entries whose latitude is -1 are skipped, while labels are filtered separately by empty
 		// string. The two lists line up only when both kinds of gap fall at the same positions.
 		for (int i=0;i<localFavoritesLat.length;i++) {
-			if (localFavoritesLat[i]!=(double)-1) {
+			if (localFavoritesLat[i]!=-1) {
 				Map.Entry<Double, Double> entry = new MyEntry<Double, Double>(localFavoritesLat[i], localFavoritesLong[i]);
 				localFavorites.add(entry);
 				Log.i(TAG,"Fav: " + localFavoritesLat[i] + " / " + localFavoritesLong[i]);
@@ -1013,7 +1013,7 @@ public class MainActivity extends SherlockActivity implements SensorEventListene
 		double[] localHistoryLong = Preferences.getInstance(mContext).loadDblArray("history_long");
 		List<Map.Entry<Double,Double>> localHistory = new ArrayList<Map.Entry<Double,Double>>();
 		for (int i=0;i<localHistoryLat.length;i++) {
-			if (localHistoryLat[i]!=(double)-1) {
+			if (localHistoryLat[i]!=-1) {
 				Map.Entry<Double, Double> entry = new MyEntry<Double, Double>(localHistoryLat[i], localHistoryLong[i]);
 				localHistory.add(entry);
 				Log.i(TAG,"History: " + localHistoryLat[i] + " / " + localHistoryLong[i]);

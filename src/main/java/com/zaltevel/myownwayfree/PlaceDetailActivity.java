@@ -366,15 +366,11 @@ public class PlaceDetailActivity extends SherlockActivity{
 				public void run() {
 					// On failure the spinner stays visible and an error dialog is shown instead.
 					if (placePhoto != null) {
-
-						if (placePhoto != null) {
-							
-							// Displaying the photo in the view
-							ImageView iv_photo = (ImageView) findViewById(R.id.ivPlaceImage);
-							iv_photo.setImageBitmap(placePhoto);
-							ProgressBar pbPhotoLoading = (ProgressBar) findViewById(R.id.pbPhotoLoading);
-							pbPhotoLoading.setVisibility(View.GONE);
-						}
+						// Displaying the photo in the view
+						ImageView iv_photo = (ImageView) findViewById(R.id.ivPlaceImage);
+						iv_photo.setImageBitmap(placePhoto);
+						ProgressBar pbPhotoLoading = (ProgressBar) findViewById(R.id.pbPhotoLoading);
+						pbPhotoLoading.setVisibility(View.GONE);
 					} else {
 						SharedFunctions.showDialog(mContext, "Places Error", "Sorry, an error occured.", "OK");
 					}
