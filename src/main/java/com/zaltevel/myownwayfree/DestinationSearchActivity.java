@@ -430,9 +430,9 @@ public class DestinationSearchActivity extends SherlockActivity implements Locat
 	private void commitLocation(LatLng selectedDestination, String destinationName) {
 		Intent mStartCompassIntent = new Intent(mContext, MainActivity.class);
 		mStartCompassIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); // go back to MainActivity on backpress instead of DestinationSearchActivity
-		mStartCompassIntent.putExtra("lat", selectedDestination.latitude); // put destination into intent extra
-        mStartCompassIntent.putExtra("long", selectedDestination.longitude); // put destination into intent extra
-        mStartCompassIntent.putExtra("name", destinationName); // put destination name into intent extra
+		mStartCompassIntent.putExtra(MainActivity.EXTRA_LAT, selectedDestination.latitude); // put destination into intent extra
+        mStartCompassIntent.putExtra(MainActivity.EXTRA_LONG, selectedDestination.longitude); // put destination into intent extra
+        mStartCompassIntent.putExtra(MainActivity.EXTRA_NAME, destinationName); // put destination name into intent extra
         mContext.startActivity(mStartCompassIntent); // switch to MainActiviy
         finish();
 	}

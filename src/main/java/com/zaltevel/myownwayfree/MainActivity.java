@@ -160,7 +160,7 @@ public class MainActivity extends SherlockActivity implements SensorEventListene
         super.onCreate(savedInstanceState);
         
         setContentView(R.layout.main);
-        if (Build.VERSION.SDK_INT >=11) { // ImageView.setAlpha(float) needs API 11
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) { // ImageView.setAlpha(float) needs API 11
 			ImageView imgBackground = (ImageView)findViewById(R.id.this_way_up);
 			imgBackground.setAlpha(0.35f);
         }
@@ -249,9 +249,9 @@ public class MainActivity extends SherlockActivity implements SensorEventListene
 		super.onStart();
 		Intent startUpIntent = getIntent();
 		
-		double passedLat = startUpIntent.getDoubleExtra("lat", -1);
-		double passedLong = startUpIntent.getDoubleExtra("long", -1);
-		String destinationName = startUpIntent.getStringExtra("name");
+		double passedLat = startUpIntent.getDoubleExtra(EXTRA_LAT, -1);
+		double passedLong = startUpIntent.getDoubleExtra(EXTRA_LONG, -1);
+		String destinationName = startUpIntent.getStringExtra(EXTRA_NAME);
 		
 		// Coordinates of exactly -1 are treated as absent, the same sentinel used for DEST_LAT and
 		// DEST_LONG.
@@ -270,9 +270,9 @@ public class MainActivity extends SherlockActivity implements SensorEventListene
 			saveToHistory();
 			// The extras are removed so the next onStart, for example after returning from another
 			// screen, does not restart navigation or add the same destination to history again.
-			getIntent().removeExtra("lat");
-			getIntent().removeExtra("long");
-			getIntent().removeExtra("name");
+			getIntent().removeExtra(EXTRA_LAT);
+			getIntent().removeExtra(EXTRA_LONG);
+			getIntent().removeExtra(EXTRA_NAME);
 		}
 	}
 	

@@ -127,15 +127,14 @@ public class PlaceDetailActivity extends SherlockActivity{
         new LoadSinglePlaceDetails().execute(reference);
 	}
     /**
-     * CLEAR_TOP brings an existing MainActivity forward and clears the activities above it. The
-     * "lat", "long" and "name" keys must match what MainActivity reads.
+     * CLEAR_TOP brings an existing MainActivity forward and clears the activities above it.
      */
     private void commitLocation(LatLng selectedDestination, String destinationName) {
         Intent mStartCompassIntent = new Intent(mContext, MainActivity.class);
         mStartCompassIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        mStartCompassIntent.putExtra("lat", selectedDestination.latitude);
-        mStartCompassIntent.putExtra("long", selectedDestination.longitude);
-        mStartCompassIntent.putExtra("name", destinationName);
+        mStartCompassIntent.putExtra(MainActivity.EXTRA_LAT, selectedDestination.latitude);
+        mStartCompassIntent.putExtra(MainActivity.EXTRA_LONG, selectedDestination.longitude);
+        mStartCompassIntent.putExtra(MainActivity.EXTRA_NAME, destinationName);
         mContext.startActivity(mStartCompassIntent);
         finish();
     }
