@@ -129,7 +129,7 @@ public class DestinationSearchActivity extends SherlockActivity implements Locat
 
 		// Enable logo in ActionBar
 		getSupportActionBar().setDisplayUseLogoEnabled(true);
-		// Enable Home Makeup ("<" at the top), also provide finish() implementation on Home press 
+		// Enable Home as Up ("<" at the top), also provide finish() implementation on Home press 
 		getSupportActionBar().setDisplayShowHomeEnabled(true);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
@@ -138,10 +138,10 @@ public class DestinationSearchActivity extends SherlockActivity implements Locat
 		TypedArray icons = getResources().obtainTypedArray(R.array.destination_search_nav_list_icons);  
 		TypedArray titles = getResources().obtainTypedArray(R.array.destination_search_nav_list_titles);  
 		TypedArray subtitles = getResources().obtainTypedArray(R.array.destination_search_nav_list_subtitles);  
-		NavigationListAdapter navigationListApdater = new NavigationListAdapter(context, icons, titles, subtitles );  
+		NavigationListAdapter navigationListAdapter = new NavigationListAdapter(context, icons, titles, subtitles );  
 
 		getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);  
-		getSupportActionBar().setListNavigationCallbacks(navigationListApdater, this);  
+		getSupportActionBar().setListNavigationCallbacks(navigationListAdapter, this);  
 
 		// Make us compatible with Google's Map API v2 
 		try {

@@ -616,7 +616,7 @@ public class MainActivity extends SherlockActivity implements SensorEventListene
 	 * Called when the user turns GPS off. Opens the system location settings so it can be turned
 	 * back on.
 	 */
-	public void onProviderDisabled(String arg0) {
+	public void onProviderDisabled(String provider) {
 		Log.v(TAG,"GPS Disabled - show system settings");
 		Toast.makeText(mContext, getString(R.string.toast_gps_disabled), Toast.LENGTH_LONG).show();
 		
@@ -625,10 +625,10 @@ public class MainActivity extends SherlockActivity implements SensorEventListene
 
 	}
  
-	public void onProviderEnabled(String arg0) {
+	public void onProviderEnabled(String provider) {
 	}
  
-	public void onStatusChanged(String arg0, int arg1, Bundle arg2) {
+	public void onStatusChanged(String provider, int status, Bundle extras) {
 	}
 	
 	private void updateTextFields(String[] distanceStrings) {
@@ -694,9 +694,9 @@ public class MainActivity extends SherlockActivity implements SensorEventListene
 		protected String[] doInBackground(Object... params) {
 			// params[0] must be an ArrayList holding the origin at index 0 and the destination at
 			// index 1.
-			ArrayList<Location> mArrayList = (ArrayList<Location>) params[0];
-			Location src = mArrayList.get(0);
-			Location dest = mArrayList.get(1);
+			ArrayList<Location> locations = (ArrayList<Location>) params[0];
+			Location src = locations.get(0);
+			Location dest = locations.get(1);
 			
 			StringBuilder urlString = new StringBuilder();
 			urlString.append("http://maps.googleapis.com/maps/api/directions/json?");		
